@@ -32,8 +32,8 @@ public class Link {
 		} catch (IOException e) {
 			throw new StoryException("Filed to create a canonical path from base path: " + fullPath, e);
 		}
-		// The starting file itself becomes the first link.
-		update(fullPath);
+		// The starting file itself becomes the first link, relative to base.
+		update(fullPath.substring(idx + 1));
 	}
 	
 	public String getBase() {

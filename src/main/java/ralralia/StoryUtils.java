@@ -60,7 +60,7 @@ public class StoryUtils {
 
         for (SceneTag note : scene.notes) {
             writer.doc("<span ralralia=\"note\" " + toAttributesString(note, new String[]{"id", "name", "class", "style"}) +
-                    "\">" + note.bodyText + "</span><br>");
+                    ">" + note.bodyText + "</span><br>");
         }
         if (!scene.notes.isEmpty()) {
             writer.doc("<br>");
@@ -237,7 +237,7 @@ public class StoryUtils {
             }
             for (SceneTag note : scene.notes) {
                 writer.doc("<span ralralia=\"note\" " + toAttributesString(note, new String[]{"id", "name", "class", "style"}) +
-                        "\">" + note.bodyText + "</span><br>");
+                        ">" + note.bodyText + "</span><br>");
             }
 
             // Order in the test output: the parent action's after-tests, the reached scene's
