@@ -36,14 +36,10 @@ class RunTest {
 		return docs;
 	}
 
-	private static String relative(Path docs) {
-		return docs.resolve("story.html").toString();
-	}
-
 	@Test
 	void docWritesTheDocumentOnly() throws IOException {
 		Path docs = copyExample();
-		Run.main(new String[] {"-doc", relative(docs)});
+		Run.main(new String[] {"-doc", docs.resolve("story.html").toString()});
 		assertFalse(Files.exists(docs.resolve("storytest.txt")));
 		String doc = Files.readString(docs.resolve("ralralia.html"));
 		for (String part : new String[] {
@@ -67,7 +63,7 @@ class RunTest {
 	@Test
 	void testWritesTheStepsOnly() throws IOException {
 		Path docs = copyExample();
-		Run.main(new String[] {"-test", relative(docs)});
+		Run.main(new String[] {"-test", docs.resolve("story.html").toString()});
 		assertFalse(Files.exists(docs.resolve("ralralia.html")));
 		assertEquals("Given the shop is open\n\n"
 				+ "Story: [US01] Log in\n       Given the customer has an account\n\n"
@@ -90,7 +86,7 @@ class RunTest {
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buff, true, StandardCharsets.UTF_8));
 		try {
-			Run.main(new String[] {"-x", relative(docs)});
+			Run.main(new String[] {"-x", docs.resolve("story.html").toString()});
 		} finally {
 			System.setOut(out);
 		}
