@@ -67,7 +67,7 @@ public class FileUtils {
 			HttpURLConnection httpConn = (HttpURLConnection)(new URL(urlPath).openConnection());
 			httpConn.setRequestMethod("GET");
             try (BufferedReader reader = new BufferedReader(
-						new InputStreamReader(httpConn.getInputStream()))) {
+						new InputStreamReader(httpConn.getInputStream(), "UTF8"))) {
                 String lineStr;
                 while ((lineStr = reader.readLine()) != null) {
 					sb.append(lineStr + "\n");

@@ -99,7 +99,7 @@ class RunTest {
 	void stylesAndScriptsOfTheRootPageAreInlined() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/remote.css", exchange -> {
-			byte[] body = "p { color: red; }".getBytes(StandardCharsets.UTF_8);
+			byte[] body = "p::after { content: \"caf\u00e9\"; }".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -118,7 +118,7 @@ class RunTest {
 			server.stop(0);
 		}
 		String doc = Files.readString(dir.resolve("ralralia.html"));
-		assertTrue(doc.contains("<style>\nh1 { margin: 0; }\n</style>\n<style>\np { color: red; }\n</style>"), doc);
+		assertTrue(doc.contains("<style>\nh1 { margin: 0; }\n</style>\n<style>\np::after { content: \"caf\u00e9\"; }\n</style>"), doc);
 		assertTrue(doc.contains("</script>\n<script>\nstart();\n</script>\n<script>\nif (a < b && c) go();\n</script>"), doc);
 	}
 
