@@ -144,7 +144,7 @@ public class HtmlParser {
 		}
 
 		private boolean isAppendable() {
-			return bodyStack.isEmpty() ? true : false;
+			return bodyStack.isEmpty();
 		}
 
 		private void appendHtml(String html) {

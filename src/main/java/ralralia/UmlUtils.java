@@ -30,9 +30,8 @@ public class UmlUtils {
             String name = action.attrs.get("name");
             name = name != null && name.trim().length() > 0 ? (userStoryID + name.trim()) : userStoryID;
             name = normalizeUseCaseName(name);
-            String endMark = "";
             if (role.length() > 0) {
-                uml.append(role + name + endMark + "\n");
+                uml.append(role + name + "\n");
             } else {
                 uml.append(name + "\n");
             }
@@ -42,7 +41,7 @@ public class UmlUtils {
                     continue;
                 }
 
-                uml.append(who + " --> " + name + endMark + "\n");
+                uml.append(who + " --> " + name + "\n");
 
                 String extend = role2.attrs.get("extend");
                 // extend on a role draws an actor generalization ("-|>").
