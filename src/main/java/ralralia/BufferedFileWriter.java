@@ -158,14 +158,14 @@ public class BufferedFileWriter {
 		if (m == null) {
 			return new Object[] {text, clause};
 		}
-		String clause0 = normStepClauseName(m.group(2));
-		if ("Examples:".equals(clause0)) return new Object[] {text, null};
+		String clauseName = normStepClauseName(m.group(2));
+		if ("Examples:".equals(clauseName)) return new Object[] {text, null};
 		// Strips the leading whitespace and the keyword, then the spaces after it. For example, "
 		// given a user" gives "a user" with Given. The keyword's length is used because
 		// normalizing only changes its case.
-		text = ltrim(text.substring(m.group(1).length() + clause0.length()));
+		text = ltrim(text.substring(m.group(1).length() + clauseName.length()));
 		// The capitalized keyword must equal an enum constant name, or valueOf throws.
-		return new Object[] {text, StepClause.valueOf(clause0)};
+		return new Object[] {text, StepClause.valueOf(clauseName)};
 	}
 
 	private static String normStepClauseName(String clause) {

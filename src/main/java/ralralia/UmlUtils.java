@@ -35,15 +35,15 @@ public class UmlUtils {
             } else {
                 uml.append(name + "\n");
             }
-            for (SceneTag role2 : action.roles) {
-                String who = toRoleString(role2.bodyText);
+            for (SceneTag roleTag : action.roles) {
+                String who = toRoleString(roleTag.bodyText);
                 if (who == null) {
                     continue;
                 }
 
                 uml.append(who + " --> " + name + "\n");
 
-                String extend = role2.attrs.get("extend");
+                String extend = roleTag.attrs.get("extend");
                 // extend on a role draws an actor generalization ("-|>").
                 if (extend != null && extend.trim().length() > 0) {
                     uml.append(who + " -|> " + ":" + extend.trim() + ":\n");
