@@ -537,7 +537,7 @@ public class StoryUtils {
 
     /**
      * Compares only the last path segment, lowercased, with backslashes normalised.
-     * "C:\lib\StoryDoc.min.js" matches; "lib/mystorydoc.js" does not.
+     * "C:\lib\Ralralia.min.js" matches; "lib/myralralia.js" does not.
      */
     private static boolean isRalraliaJs(String path) {
         if (path == null) {
