@@ -135,7 +135,7 @@ public class XmlUtils {
 			String name = m.group(1);
 			String value = ENTITIES.getOrDefault(name, m.group());
 			if (name.startsWith("#")) {
-				boolean hex = name.length() > 1 && (name.charAt(1) == 'x' || name.charAt(1) == 'X');
+				boolean hex = name.charAt(1) == 'x' || name.charAt(1) == 'X';
 				int codePoint = Integer.parseInt(name.substring(hex ? 2 : 1), hex ? 16 : 10);
 				if (Character.isValidCodePoint(codePoint)) value = new String(Character.toChars(codePoint));
 			}
